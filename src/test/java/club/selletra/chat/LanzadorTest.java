@@ -108,8 +108,12 @@ public class LanzadorTest {
     private ActivityController<Lanzador> actualizar() throws Exception {
         publicar("{\"ios\": {\"version\": \"1.0\"}, \"android\": {\"version\": \"2.0\"}}");
         publicar("descargas/CV-Chat-Android.apk", apk);
-        ActivityController<Lanzador> c = arrancar(true);
+        // se contesta el pedido de notificaciones a mano: setup() no corre la búsqueda
+        ActivityController<Lanzador> c = arrancar(false);
         Lanzador a = c.get();
+        shadowOf(a).getNextStartedActivity(); // el diálogo del permiso
+        ShadowActivity.PermissionsRequest pedido = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[]{0});
         ViewGroup contenido = a.findViewById(android.R.id.content);
         esperar(() -> contenido.getChildCount() > 0);
         ViewGroup col = (ViewGroup) contenido.getChildAt(0);
