@@ -216,8 +216,7 @@ public class Lanzador extends LauncherActivity {
                             int p = (int) (leido * 100 / total);
                             if (p != pct) {
                                 pct = p;
-                                final int p2 = p;
-                                ui.post(() -> { barra.setIndeterminate(false); barra.setProgress(p2); });
+                                ui.post(() -> { barra.setIndeterminate(false); barra.setProgress(p); });
                             }
                         }
                     }
