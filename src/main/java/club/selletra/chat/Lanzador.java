@@ -115,8 +115,8 @@ public class Lanzador extends LauncherActivity {
     private String versionDelServidor() throws Exception {
         URL url = new URL(SERVIDOR + "descargas.json");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(2500);
-        conn.setReadTimeout(2500);
+        conn.setConnectTimeout(ESPERA_MS);
+        conn.setReadTimeout(ESPERA_MS);
         conn.setUseCaches(false);
         try (InputStream in = conn.getInputStream()) {
             byte[] buf = new byte[4096];
