@@ -54,7 +54,7 @@ public class Lanzador extends LauncherActivity {
     /** Si todavía hay que pedir el permiso de notificaciones (Android 13+,
      *  sin conceder y sin haberlo pedido antes). */
     private boolean faltaPedir() {
-        if (Build.VERSION.SDK_INT < 33) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return false;
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return false;
         return !getSharedPreferences("cvchat", MODE_PRIVATE)
@@ -241,7 +241,7 @@ public class Lanzador extends LauncherActivity {
         barra.setIndeterminate(false);
         barra.setProgress(100);
 
-        if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
             esperandoPermiso = true;
             texto.setText("Para actualizar, permití que CV Chat instale su actualización y volvé.");
             try {
@@ -275,7 +275,7 @@ public class Lanzador extends LauncherActivity {
         super.onResume();
         if (esperandoPermiso) {
             esperandoPermiso = false;
-            if (Build.VERSION.SDK_INT >= 26 && getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getPackageManager().canRequestPackageInstalls()) {
                 instalar();
             } else {
                 abrir();
