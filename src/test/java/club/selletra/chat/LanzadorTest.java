@@ -182,7 +182,9 @@ public class LanzadorTest {
     @Test
     public void sinApkEnElServidorAbreElChat() throws Exception {
         publicar("{\"android\": {\"version\": \"2.0\"}}");
-        abreElChat(arrancar(true).get());
+        Lanzador a = arrancar(true).get();
+        abreElChat(a);
+        assertEquals(1, ((ViewGroup) a.findViewById(android.R.id.content)).getChildCount()); // pasó por la pantalla
     }
 
     @Test
